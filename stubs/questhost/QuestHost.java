@@ -1,0 +1,166 @@
+package questhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+import moe.shizuku.api.BinderContainer;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNsdManager;
+import rikka.shizuku.Shizuku;
+
+/**
+ * STAND-IN for what a Quest gives the app and this machine cannot: the host's part under
+ * Robolectric, shared by the start and the tests. It extracts stubs/libadb.so into a fresh
+ * nativeLibraryDir (as Android's installer does with the APK's native libraries), writes the
+ * simulated Quest's state beside it, makes Build report a Quest, answers NsdManager discovery of
+ * the Wireless debugging services with the simulated ports, and hands the Shizuku stand-in's
+ * binder to the app through the manifest's ShizukuProvider, as the Shizuku manager does.
+ */
+public final class QuestHost {
+    public static final String HOST = "127.0.0.1";
+    public static final int CONNECT_PORT = 37115;
+    public static final int PAIR_PORT = 37116;
+    public static final String PAIR_CODE = "482913";
+
+    public final File quest;
+    /** The address that NsdManager announces for the simulated services. */
+    public volatile String announcedHost = HOST;
+    private final Thread nsd;
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static QuestHost current;
+
+    private QuestHost(File quest) {
+        this.quest = quest;
+        nsd = new Thread(this::answerDiscovery, "quest-host-nsd");
+        nsd.setDaemon(true);
+        nsd.start();
+    }
+
+    /** Installs the adb stand-in, a paired and authorized Quest, and the NSD answers. */
+    public static QuestHost install() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File lib = Files.createTempDirectory("quest-native-lib").toFile();
+        File adb = new File(lib, "libadb.so");
+        Files.copy(new File("stubs/libadb.so").toPath(), adb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        adb.setExecutable(true, false);
+        app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+        ShadowBuild.setManufacturer("Oculus");
+        ShadowBuild.setModel("Quest 3");
+        ShadowBuild.setProduct("eureka");
+        ShadowBuild.setDevice("eureka");
+        Shizuku.onBinderReceived(null, null);
+        if (current != null) current.nsd.interrupt();
+        QuestHost host = new QuestHost(new File(lib, "quest"));
+        current = host;
+        host.write("connect_ports", CONNECT_PORT + "\n");
+        host.write("pair_port", PAIR_PORT + "\n");
+        host.write("pair_code", PAIR_CODE + "\n");
+        host.write("paired", "");
+        host.write("authorized", "");
+        host.write("props", "ro.product.model=Quest 3\nro.product.manufacturer=Oculus\n");
+        host.write("fs/sys/class/kgsl/kgsl-3d0/gpubusy", "250 1000\n");
+        return host;
+    }
+
+    /** Installs the Shizuku manager package and sends the stand-in's binder to the app's provider. */
+    public ShizukuStandIn handShizuku(boolean userAllows) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = "moe.shizuku.privileged.api";
+        shadowOf(app.getPackageManager()).installPackage(manager);
+        ShizukuStandIn service = new ShizukuStandIn(new File(quest.getParentFile(), "libadb.so"), userAllows);
+        Bundle extras = new Bundle();
+        extras.putParcelable("moe.shizuku.privileged.api.intent.extra.BINDER", new BinderContainer(service));
+        app.getContentResolver().call(Uri.parse("content://" + app.getPackageName() + ".shizuku"),
+                "sendBinder", null, extras);
+        return service;
+    }
+
+    public void write(String name, String content) throws IOException {
+        File file = new File(quest, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String read(String name) throws IOException {
+        File file = new File(quest, name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    public void delete(String name) {
+        new File(quest, name).delete();
+    }
+
+    /** The simulated Quest's property, as its getprop prints it. */
+    public String prop(String key) throws IOException {
+        for (String line : read("props").split("\n")) {
+            if (line.startsWith(key + "=")) return line.substring(key.length() + 1);
+        }
+        return "";
+    }
+
+    /** The first open Wireless debugging port other than the legacy 5555, or 0. */
+    private int port(String service) throws IOException {
+        if (service.equals("_adb-tls-pairing._tcp.")) {
+            String pair = read("pair_port").trim();
+            return pair.isEmpty() ? 0 : Integer.parseInt(pair);
+        }
+        for (String line : read("connect_ports").split("\n")) {
+            if (!line.trim().isEmpty() && !line.trim().equals("5555")) return Integer.parseInt(line.trim());
+        }
+        return 0;
+    }
+
+    private void answerDiscovery() {
+        ShadowNsdManager nsdShadow = shadowOf((NsdManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NSD_SERVICE));
+        while (true) {
+            try {
+                for (String type : new String[] {"_adb-tls-connect._tcp.", "_adb-tls-pairing._tcp."}) {
+                    int port = port(type);
+                    if (port <= 0) continue;
+                    for (NsdManager.DiscoveryListener listener : nsdShadow.getDiscoveryListeners(type)) {
+                        if (!answered.add(listener)) continue;
+                        NsdServiceInfo found = new NsdServiceInfo();
+                        found.setServiceName("adb-quest-simulated");
+                        found.setServiceType(type);
+                        listener.onServiceFound(found);
+                        List<NsdManager.ResolveListener> resolvers = nsdShadow.getResolveListeners(found);
+                        NsdServiceInfo resolved = new NsdServiceInfo();
+                        resolved.setServiceName("adb-quest-simulated");
+                        resolved.setServiceType(type);
+                        resolved.setHost(InetAddress.getByName(announcedHost));
+                        resolved.setPort(port);
+                        for (NsdManager.ResolveListener resolver : resolvers) {
+                            if (answered.add(resolver)) resolver.onServiceResolved(resolved);
+                        }
+                    }
+                }
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            } catch (Exception ignored) {
+                // The lists change while the app starts and stops discoveries; look again.
+            }
+        }
+    }
+}
