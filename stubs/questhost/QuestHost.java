@@ -137,8 +137,9 @@ public final class QuestHost {
             try {
                 for (String type : new String[] {"_adb-tls-connect._tcp.", "_adb-tls-pairing._tcp."}) {
                     int port = port(type);
-                    if (port <= 0) continue;
-                    for (NsdManager.DiscoveryListener listener : nsdShadow.getDiscoveryListeners(type)) {
+                    List<NsdManager.DiscoveryListener> listeners = nsdShadow.getDiscoveryListeners(type);
+                    if (port <= 0 || listeners == null) continue;
+                    for (NsdManager.DiscoveryListener listener : listeners) {
                         if (!answered.add(listener)) continue;
                         NsdServiceInfo found = new NsdServiceInfo();
                         found.setServiceName("adb-quest-simulated");
