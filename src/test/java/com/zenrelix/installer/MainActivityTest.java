@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class MainActivityTest {
 
     private MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        DUMP = () -> { StringBuilder b = new StringBuilder(); dump(activity.getWindow().getDecorView(), b); return b.toString(); };
+        screen = () -> texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
         return activity;
     }
 
@@ -149,9 +150,9 @@ public class MainActivityTest {
 
     @Test
     public void memoryDialogClosesSelectedAppAndCleansBackground() throws Exception {
-        installApp("com.example.mod", "Mod Tool", 0);
-        installApp("com.vankrupt.pavlov", "Pavlov", 0);
-        installApp("com.oculus.system", "System", ApplicationInfo.FLAG_SYSTEM);
+        installApp("com.example.mod", "Mod Tool", 0, null);
+        installApp("com.vankrupt.pavlov", "Pavlov", 0, null);
+        installApp("com.oculus.system", "System", ApplicationInfo.FLAG_SYSTEM, null);
         launch();
         click("内存清理");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -365,13 +366,14 @@ public class MainActivityTest {
         return file;
     }
 
-    private static void installApp(String packageName, String label, int flags) {
+    static void installApp(String packageName, String label, int flags, String sourceDir) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = sourceDir;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
@@ -414,7 +416,9 @@ public class MainActivityTest {
         return found[0];
     }
 
-    static java.util.function.Supplier<String> DUMP = () -> "";
+    /** The launched screen's texts, shown when a wait times out. */
+    private static Supplier<String> screen = () -> "";
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -430,12 +434,15 @@ public class MainActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        fail("condition not reached in time" + DUMP.get());
+        fail("condition not reached in time; the screen shows:" + screen.get());
     }
 
-    private static void dump(View v, StringBuilder b) {
-        if (v instanceof TextView) b.append('\n').append(((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), b);
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append('\n').append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
     }
 
     private static TextView find(View root, String text) {

@@ -3,14 +3,10 @@ package com.zenrelix.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -98,8 +94,8 @@ public class QuestAdbRulesTest {
 
     @Test
     public void forceStopRefusesProtectedAndUnknownPackages() throws Exception {
-        install("com.vankrupt.pavlov", 0);
-        install("com.oculus.browser", ApplicationInfo.FLAG_SYSTEM);
+        MainActivityTest.installApp("com.vankrupt.pavlov", "Pavlov", 0, null);
+        MainActivityTest.installApp("com.oculus.browser", "Browser", ApplicationInfo.FLAG_SYSTEM, null);
         assertEquals("系统核心组件已保护，不能单独关闭", QuestAdb.forceStopPackage(app, "com.vankrupt.pavlov", null).message);
         assertEquals("系统或持久化应用已保护，不能单独关闭", QuestAdb.forceStopPackage(app, "com.oculus.browser", null).message);
         assertEquals("找不到要关闭的应用", QuestAdb.forceStopPackage(app, "com.example.absent", null).message);
@@ -142,14 +138,5 @@ public class QuestAdbRulesTest {
 
         QuestPerformance.setAutoReapplyEnabled(app, false);
         assertEquals("没有需要重应用的 Quest 性能设置", QuestPerformance.reapplySaved(app, null).message);
-    }
-
-    private void install(String packageName, int flags) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

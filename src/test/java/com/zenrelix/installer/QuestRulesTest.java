@@ -3,11 +3,8 @@ package com.zenrelix.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import java.io.File;
@@ -158,12 +155,6 @@ public class QuestRulesTest {
     private static void install(String packageName, String label, int size) throws Exception {
         File apk = File.createTempFile(packageName, ".apk");
         Files.write(apk.toPath(), new byte[size]);
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        MainActivityTest.installApp(packageName, label, 0, apk.getAbsolutePath());
     }
 }
