@@ -78,11 +78,19 @@ public class MainActivity extends Activity {
             this.values = values;
         }
 
-        /** The segment values with the number fields' current text. */
+        /**
+         * The segment values with the number fields' current text. An empty field is left out, as
+         * the apply paths restart Horizon Shell whenever a texture key is present.
+         */
         LinkedHashMap<String, String> collect() {
             LinkedHashMap<String, String> result = new LinkedHashMap<>(values);
             for (Map.Entry<String, EditText> field : numbers.entrySet()) {
-                result.put(field.getKey(), field.getValue().getText().toString().trim());
+                String text = field.getValue().getText().toString().trim();
+                if (text.isEmpty()) {
+                    result.remove(field.getKey());
+                } else {
+                    result.put(field.getKey(), text);
+                }
             }
             return result;
         }
@@ -115,7 +123,6 @@ public class MainActivity extends Activity {
         setContentView(scroll);
         addAdbSection();
         addPerformanceSection();
-        heading("内存");
         button("内存清理", v -> showMemoryCleanupDialog());
         addInstallSection();
     }

@@ -252,7 +252,9 @@ public class MainActivityTest {
         segment("CPU 等级", "5").performClick();
         segment("图层滤镜（MQSR）", "关闭").performClick();
         click("通过 Shizuku 应用");
-        awaitText(v -> v.getText().toString().startsWith("外部 Shizuku/setprop（运行时已校验）"));
+        String result = awaitText(v -> v.getText().toString().startsWith("外部 Shizuku/setprop（运行时已校验）"));
+        assertFalse(result, result.contains("Horizon Shell"));
+        assertEquals("", host.read("am.log"));
         assertEquals("5", host.prop(QuestPerformance.CPU_LEVEL));
         assertEquals("0", host.prop(QuestPerformance.LAYER_FILTER));
     }
