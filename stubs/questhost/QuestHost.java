@@ -66,7 +66,6 @@ public final class QuestHost {
         ShadowBuild.setManufacturer("Oculus");
         ShadowBuild.setModel("Quest 3");
         ShadowBuild.setProduct("eureka");
-        ShadowBuild.setDevice("eureka");
         Shizuku.onBinderReceived(null, null);
         if (current != null) current.nsd.interrupt();
         QuestHost host = new QuestHost(new File(lib, "quest"));
@@ -118,7 +117,7 @@ public final class QuestHost {
         return "";
     }
 
-    /** The first open Wireless debugging port other than the legacy 5555, or 0. */
+    /** The port the Quest announces for the service: its pairing port, or its first open connect port other than the legacy 5555; 0 for none. */
     private int port(String service) throws IOException {
         if (service.equals("_adb-tls-pairing._tcp.")) {
             String pair = read("pair_port").trim();
