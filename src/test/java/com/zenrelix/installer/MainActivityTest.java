@@ -123,9 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void restartsPavlov() throws Exception {
-        launch();
-        click("自动连接并授权");
-        awaitText(v -> v.getText().toString().equals("内置 ADB：已保存 " + SERIAL));
+        launchConnected();
         click("重启 Pavlov");
         awaitText(v -> v.getText().toString().startsWith("已停止 Pavlov"));
         assertTrue(host.read("am.log").contains("am force-stop com.vankrupt.pavlov"));
@@ -183,9 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void connectsAutomaticallyToAnnouncedPort() {
-        launch();
-        click("自动连接并授权");
-        awaitText(v -> v.getText().toString().equals("内置 ADB：已保存 " + SERIAL));
+        launchConnected();
         assertEquals(QuestHost.CONNECT_PORT, QuestAdb.savedConnectPort(activity));
     }
 
@@ -235,9 +231,7 @@ public class MainActivityTest {
 
     @Test
     public void forgetsConnectionAndStopsServer() throws Exception {
-        launch();
-        click("自动连接并授权");
-        awaitText(v -> v.getText().toString().equals("内置 ADB：已保存 " + SERIAL));
+        launchConnected();
         click("断开并清除");
         awaitText(v -> v.getText().toString().equals("内置 ADB：未连接"));
         assertEquals("", host.read("connections"));
@@ -338,6 +332,13 @@ public class MainActivityTest {
     }
 
     // ---- helpers ----
+
+    /** Launches the app and connects the embedded ADB with 自动连接并授权. */
+    private void launchConnected() {
+        launch();
+        click("自动连接并授权");
+        awaitText(v -> v.getText().toString().equals("内置 ADB：已保存 " + SERIAL));
+    }
 
     private IntentSender install(String apk, String packageName) throws Exception {
         pick("安装 APK", new File(apk));
