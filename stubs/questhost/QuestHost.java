@@ -2,13 +2,22 @@ package questhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +25,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -25,6 +35,7 @@ import moe.shizuku.api.BinderContainer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import rikka.shizuku.Shizuku;
 
 /**
@@ -33,29 +44,34 @@ import rikka.shizuku.Shizuku;
  * nativeLibraryDir (as Android's installer does with the APK's native libraries), writes the
  * simulated Quest's state beside it, makes Build report a Quest, answers NsdManager discovery of
  * the Wireless debugging services with the simulated ports, and hands the Shizuku stand-in's
- * binder to the app through the manifest's ShizukuProvider, as the Shizuku manager does.
+ * binder to the app through the manifest's ShizukuProvider, as the Shizuku manager does. Android
+ * reports the Quest's own figures: its RAM, battery, apps' storage and use, and each pm grant.
  */
 public final class QuestHost {
     public static final String HOST = "127.0.0.1";
     public static final int CONNECT_PORT = 37115;
     public static final int PAIR_PORT = 37116;
     public static final String PAIR_CODE = "482913";
+    public static final long TOTAL_RAM = 8L << 30;
+    public static final long AVAILABLE_RAM = 3L << 30;
+    public static final int BATTERY_PERCENT = 76;
 
     public final File quest;
     /** The address that NsdManager announces for the simulated services. */
     public volatile String announcedHost = HOST;
-    private final Thread nsd;
+    private final Thread serving;
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int logLinesSeen;
     private static QuestHost current;
 
     private QuestHost(File quest) {
         this.quest = quest;
-        nsd = new Thread(this::answerDiscovery, "quest-host-nsd");
-        nsd.setDaemon(true);
-        nsd.start();
+        serving = new Thread(this::serve, "quest-host");
+        serving.setDaemon(true);
+        serving.start();
     }
 
-    /** Installs the adb stand-in, a paired and authorized Quest, and the NSD answers. */
+    /** Installs the adb stand-in, a paired and authorized Quest, its figures, and the NSD and pm grant answers. */
     public static QuestHost install() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         File lib = Files.createTempDirectory("quest-native-lib").toFile();
@@ -66,8 +82,17 @@ public final class QuestHost {
         ShadowBuild.setManufacturer("Oculus");
         ShadowBuild.setModel("Quest 3");
         ShadowBuild.setProduct("eureka");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = TOTAL_RAM;
+        memory.availMem = AVAILABLE_RAM;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, BATTERY_PERCENT);
+        // The user has allowed usage access for this app in the Quest's settings.
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Shizuku.onBinderReceived(null, null);
-        if (current != null) current.nsd.interrupt();
+        if (current != null) current.serving.interrupt();
         QuestHost host = new QuestHost(new File(lib, "quest"));
         current = host;
         host.write("connect_ports", CONNECT_PORT + "\n");
@@ -92,6 +117,30 @@ public final class QuestHost {
         app.getContentResolver().call(Uri.parse("content://" + app.getPackageName() + ".shizuku"),
                 "sendBinder", null, extras);
         return service;
+    }
+
+    /** Installs an app on the simulated Quest with its storage (app, data and cache bytes) and last use; 0 for never used. */
+    public void installApp(String packageName, String label, int flags,
+                           long appBytes, long dataBytes, long cacheBytes, long lastUsedAt) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = appBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        shadowOf((StorageStatsManager) app.getSystemService(Context.STORAGE_STATS_SERVICE))
+                .addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        if (lastUsedAt <= 0) return;
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName(packageName).setFirstTimeStamp(lastUsedAt).setLastTimeStamp(lastUsedAt)
+                        .setLastTimeUsed(lastUsedAt).build());
     }
 
     public void write(String name, String content) throws IOException {
@@ -129,11 +178,31 @@ public final class QuestHost {
         return 0;
     }
 
-    private void answerDiscovery() {
+    /**
+     * Applies each pm grant that the simulated Quest logs: this app holds the permission from then
+     * on, as with Android's package manager. Listing it in "granted" lets the Quest's pm return.
+     */
+    private void applyGrants() throws IOException {
+        String log = read("am.log");
+        if (log.lastIndexOf('\n') < 0) return;
+        String[] lines = log.substring(0, log.lastIndexOf('\n')).split("\n");
+        for (; logLinesSeen < lines.length; logLinesSeen++) {
+            String[] words = lines[logLinesSeen].split(" ");
+            if (words.length != 4 || !words[0].equals("pm") || !words[1].equals("grant")) continue;
+            Application app = RuntimeEnvironment.getApplication();
+            if (words[2].equals(app.getPackageName())) shadowOf(app).grantPermissions(words[3]);
+            Files.write(new File(quest, "granted").toPath(),
+                    (words[2] + " " + words[3] + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+    }
+
+    private void serve() {
         ShadowNsdManager nsdShadow = shadowOf((NsdManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NSD_SERVICE));
         while (true) {
             try {
+                applyGrants();
                 for (String type : new String[] {"_adb-tls-connect._tcp.", "_adb-tls-pairing._tcp."}) {
                     int port = port(type);
                     List<NsdManager.DiscoveryListener> listeners = nsdShadow.getDiscoveryListeners(type);

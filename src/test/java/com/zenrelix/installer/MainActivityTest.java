@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
@@ -91,7 +90,9 @@ public class MainActivityTest {
         assertEquals("41", host.prop(QuestPerformance.LAYER_FILTER));
         assertEquals("1440", host.prop(QuestPerformance.TEXTURE_WIDTH));
         assertTrue(host.read("am.log").contains("am force-stop com.oculus.shellenv"));
-        assertEquals("3", QuestPerformance.read(activity).get(QuestPerformance.CPU_LEVEL));
+        assertTrue(result, result.startsWith("内置 ADB（Settings.Global + setprop）"));
+        assertEquals("3", Settings.Global.getString(activity.getContentResolver(), QuestPerformance.CPU_LEVEL));
+        assertFalse(host.read("settings").contains(QuestPerformance.CPU_LEVEL));
     }
 
     @Test
@@ -143,20 +144,25 @@ public class MainActivityTest {
         click("刷新状态");
         String metrics = awaitText(v -> v.getText().toString().startsWith("CPU 使用率："));
         assertTrue(metrics, metrics.contains("GPU 使用率：25.0%"));
+        assertTrue(metrics, metrics.contains("电量：76%\n可用内存：3.0 GB / 8.0 GB"));
         assertTrue(metrics, metrics.contains("当前显示刷新率："));
     }
 
     @Test
     public void memoryDialogClosesSelectedAppAndCleansBackground() throws Exception {
-        installApp("com.example.mod", "Mod Tool", 0, null);
-        installApp("com.vankrupt.pavlov", "Pavlov", 0, null);
-        installApp("com.oculus.system", "System", ApplicationInfo.FLAG_SYSTEM, null);
+        long now = System.currentTimeMillis();
+        host.installApp("com.example.mod", "Mod Tool", 0, 300L << 20, 50L << 20, 10L << 20, now - 2 * 3600_000L);
+        host.installApp("com.vankrupt.pavlov", "Pavlov", 0, 2L << 30, 1L << 30, 0, now - 3 * 86400_000L);
+        host.installApp("com.oculus.system", "System", ApplicationInfo.FLAG_SYSTEM, 100L << 20, 0, 0, 0);
         launch();
         click("内存清理");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View root = dialog.getWindow().getDecorView();
-        awaitIn(root, v -> v.getText().toString().startsWith("共 "));
+        assertEquals("共 3 个应用，占用 3.4 GB", awaitIn(root, v -> v.getText().toString().startsWith("共 ")));
+        assertTrue(find(root, "RAM：可用 3.0 GB / 总计 8.0 GB（可用 37%）") != null);
         CheckBox mod = row(root, "com.example.mod");
+        assertTrue(mod.getText().toString().endsWith("\n360.0 MB · 最近 2 小时使用"));
+        assertTrue(row(root, "com.vankrupt.pavlov").getText().toString().endsWith("\n3.0 GB · 最近 3 天使用 · 已保护"));
         assertFalse(row(root, "com.vankrupt.pavlov").isEnabled());
         assertTrue(row(root, "com.oculus.system") == null);
         ((CheckBox) find(root, "显示系统应用")).performClick();
@@ -180,9 +186,13 @@ public class MainActivityTest {
     // ---- J2-J7 ----
 
     @Test
-    public void connectsAutomaticallyToAnnouncedPort() {
+    public void connectsAutomaticallyToAnnouncedPortAndHoldsGrant() {
         launchConnected();
+        awaitText(v -> v.getText().toString().startsWith("内置 ADB 已连接并已授予 WRITE_SECURE_SETTINGS"));
         assertEquals(QuestHost.CONNECT_PORT, QuestAdb.savedConnectPort(activity));
+        click("自动连接并授权");
+        awaitText(v -> v.getText().toString().startsWith("内置 ADB 已连接并已授予 WRITE_SECURE_SETTINGS"));
+        assertEquals("1", Settings.Global.getString(activity.getContentResolver(), "adb_wifi_enabled"));
     }
 
     @Test
@@ -367,17 +377,6 @@ public class MainActivityTest {
         for (int i = 0; i < size; i++) data[i] = (byte) i;
         Files.write(file.toPath(), data);
         return file;
-    }
-
-    static void installApp(String packageName, String label, int flags, String sourceDir) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = sourceDir;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private void click(String label) {

@@ -94,8 +94,8 @@ public class QuestAdbRulesTest {
 
     @Test
     public void forceStopRefusesProtectedAndUnknownPackages() throws Exception {
-        MainActivityTest.installApp("com.vankrupt.pavlov", "Pavlov", 0, null);
-        MainActivityTest.installApp("com.oculus.browser", "Browser", ApplicationInfo.FLAG_SYSTEM, null);
+        host.installApp("com.vankrupt.pavlov", "Pavlov", 0, 0, 0, 0, 0);
+        host.installApp("com.oculus.browser", "Browser", ApplicationInfo.FLAG_SYSTEM, 0, 0, 0, 0);
         assertEquals("系统核心组件已保护，不能单独关闭", QuestAdb.forceStopPackage(app, "com.vankrupt.pavlov", null).message);
         assertEquals("系统或持久化应用已保护，不能单独关闭", QuestAdb.forceStopPackage(app, "com.oculus.browser", null).message);
         assertEquals("找不到要关闭的应用", QuestAdb.forceStopPackage(app, "com.example.absent", null).message);

@@ -3,8 +3,11 @@ package com.zenrelix.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import java.io.File;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import questhost.QuestHost;
 
 /** The rules that the performance and memory jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,20 +122,23 @@ public class QuestRulesTest {
     }
 
     @Test
-    public void scanSortsBySizeThenLabelAndLeavesOutItself() throws Exception {
+    public void scanSortsBySizeThenRecentUseThenLabelAndLeavesOutItself() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install("com.example.big", "Big", 3000);
+        QuestHost host = QuestHost.install();
+        host.installApp("com.example.big", "Big", 0, 1000, 1500, 500, 0);
+        host.installApp("com.example.alpha", "Alpha", 0, 1000, 0, 0, 0);
+        host.installApp("com.example.gamma", "gamma", 0, 400, 300, 300, System.currentTimeMillis() - 60_000);
         install("com.example.beta", "beta", 1000);
-        install("com.example.alpha", "Alpha", 1000);
         QuestMemory.ScanResult scan = QuestMemory.scan(app, null);
         assertTrue(scan.error, scan.success);
+        assertTrue(scan.storageStatsAvailable && scan.usageAccessAvailable);
         StringBuilder order = new StringBuilder();
         for (QuestMemory.AppMemory item : scan.apps) {
             assertFalse(item.packageName.equals(app.getPackageName()));
             if (item.packageName.startsWith("com.example.")) order.append(item.label).append(' ');
         }
-        assertEquals("Big Alpha beta ", order.toString());
-        assertTrue(scan.totalBytes >= 5000);
+        assertEquals("Big gamma Alpha beta ", order.toString());
+        assertEquals(6000, scan.totalBytes);
     }
 
     @Test
@@ -152,9 +160,16 @@ public class QuestRulesTest {
         assertFalse(QuestMemory.isProtectedPackage("com.example.mod", "me.app"));
     }
 
+    /** A package whose storage stats can't be read: its size falls back to its APK. */
     private static void install(String packageName, String label, int size) throws Exception {
         File apk = File.createTempFile(packageName, ".apk");
         Files.write(apk.toPath(), new byte[size]);
-        MainActivityTest.installApp(packageName, label, 0, apk.getAbsolutePath());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }
