@@ -123,13 +123,7 @@ public final class QuestHost {
     public void installApp(String packageName, String label, int flags,
                            long appBytes, long dataBytes, long cacheBytes, long lastUsedAt) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installPackage(packageName, label, flags, null);
         StorageStats stats = new StorageStats();
         stats.codeBytes = appBytes;
         stats.dataBytes = dataBytes;
@@ -141,6 +135,18 @@ public final class QuestHost {
                 UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                         .setPackageName(packageName).setFirstTimeStamp(lastUsedAt).setLastTimeStamp(lastUsedAt)
                         .setLastTimeUsed(lastUsedAt).build());
+    }
+
+    /** Installs a package whose storage stats Android can't report, with its APK at sourceDir. */
+    public void installPackage(String packageName, String label, int flags, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public void write(String name, String content) throws IOException {

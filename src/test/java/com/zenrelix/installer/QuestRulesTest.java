@@ -3,11 +3,8 @@ package com.zenrelix.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import java.io.File;
@@ -128,7 +125,9 @@ public class QuestRulesTest {
         host.installApp("com.example.big", "Big", 0, 1000, 1500, 500, 0);
         host.installApp("com.example.alpha", "Alpha", 0, 1000, 0, 0, 0);
         host.installApp("com.example.gamma", "gamma", 0, 400, 300, 300, System.currentTimeMillis() - 60_000);
-        install("com.example.beta", "beta", 1000);
+        File apk = File.createTempFile("beta", ".apk");
+        Files.write(apk.toPath(), new byte[1000]);
+        host.installPackage("com.example.beta", "beta", 0, apk.getAbsolutePath());
         QuestMemory.ScanResult scan = QuestMemory.scan(app, null);
         assertTrue(scan.error, scan.success);
         assertTrue(scan.storageStatsAvailable && scan.usageAccessAvailable);
@@ -158,18 +157,5 @@ public class QuestRulesTest {
         assertTrue(QuestMemory.isProtectedPackage("me.app", "me.app"));
         assertTrue(QuestMemory.isProtectedPackage("com.oculus.guardian", "me.app"));
         assertFalse(QuestMemory.isProtectedPackage("com.example.mod", "me.app"));
-    }
-
-    /** A package whose storage stats can't be read: its size falls back to its APK. */
-    private static void install(String packageName, String label, int size) throws Exception {
-        File apk = File.createTempFile(packageName, ".apk");
-        Files.write(apk.toPath(), new byte[size]);
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }
