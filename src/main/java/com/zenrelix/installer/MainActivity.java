@@ -78,19 +78,11 @@ public class MainActivity extends Activity {
             this.values = values;
         }
 
-        /**
-         * The segment values with the number fields' current text. An empty field is left out, as
-         * the apply paths restart Horizon Shell whenever a texture key is present.
-         */
+        /** The segment values with the number fields' current text. */
         LinkedHashMap<String, String> collect() {
             LinkedHashMap<String, String> result = new LinkedHashMap<>(values);
             for (Map.Entry<String, EditText> field : numbers.entrySet()) {
-                String text = field.getValue().getText().toString().trim();
-                if (text.isEmpty()) {
-                    result.remove(field.getKey());
-                } else {
-                    result.put(field.getKey(), text);
-                }
+                result.put(field.getKey(), field.getValue().getText().toString().trim());
             }
             return result;
         }

@@ -347,14 +347,17 @@ final class QuestAdb {
             String host = connect.host != null && !connect.host.trim().isEmpty()
                     ? connect.host.trim() : "127.0.0.1";
             report(progress, "发现 Quest 无线调试端口：" + host + ":" + connect.port);
-            Result result = run(context, COMMAND_TIMEOUT_MS, "connect", endpoint(host, connect.port));
+            Result result = normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
+                    endpoint(host, connect.port)), "ADB connect 输出失败");
             if (!result.success && !isLoopback(host)) {
-                result = run(context, COMMAND_TIMEOUT_MS, "connect", endpoint("127.0.0.1", connect.port));
+                result = normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
+                        endpoint("127.0.0.1", connect.port)), "ADB connect 输出失败");
             }
             return result;
         }
         report(progress, "未发现随机端口，尝试本机传统 ADB 端口 5555…");
-        return run(context, COMMAND_TIMEOUT_MS, "connect", endpoint("127.0.0.1", 5555));
+        return normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
+                endpoint("127.0.0.1", 5555)), "ADB connect 输出失败");
     }
 
     private static DiscoveredPort discoverConnectPort(Context context, Progress progress) {
@@ -684,7 +687,7 @@ final class QuestAdb {
 
     /**
      * Order: validate, connect, best-effort grant, Settings.Global write (non-fatal), then setprop
-     * (fatal). The shell is restarted only for texture keys. The returned count is the number of
+     * (fatal). The shell is restarted only for texture values. The returned count is the number of
      * known keys, not of values written.
      */
     static Result apply(Context context, Map<String, String> settings, Progress progress) {
@@ -900,11 +903,11 @@ final class QuestAdb {
     }
 
     /**
-     * Presence counts, not value: a blank texture entry still triggers the shell restart.
+     * Only a non-blank texture value triggers the shell restart; a blank entry does not.
      */
     private static boolean hasTextureOverride(Map<String, String> settings) {
-        return settings.containsKey("debug.oculus.textureWidth")
-                || settings.containsKey("debug.oculus.textureHeight");
+        return !QuestPerformance.value(settings, "debug.oculus.textureWidth").isEmpty()
+                || !QuestPerformance.value(settings, "debug.oculus.textureHeight").isEmpty();
     }
 
     /**

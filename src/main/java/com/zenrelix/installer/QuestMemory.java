@@ -113,6 +113,7 @@ final class QuestMemory {
           // Becomes true as soon as any one package returned real stats.
           storageStatsAvailable = true;
         }
+        item.storageAvailable = hasOfficialStats;
         // Saturates at Long.MAX_VALUE instead of wrapping negative.
         totalStorageBytes = safeAdd(totalStorageBytes, item.totalBytes());
         items.put(packageName, item);

@@ -87,8 +87,8 @@ final class ShizukuObb {
             public void onServiceDisconnected(ComponentName name) {
               Shizuku.onBinderReceived(null, null);
               synchronized (lock) {
-                // Clearing bound makes the next ensureConnected bind again.
-                bound = false;
+                // The binding stays active and reconnects when the manager restarts, so bound stays
+                // set for the wait below and for unbind.
                 lock.notifyAll();
               }
             }
@@ -122,11 +122,13 @@ final class ShizukuObb {
   boolean requestPermission(long timeoutMs) throws Exception {
     final Object waitLock = new Object();
     final boolean[] resolved = {false};
+    final boolean[] answered = {false};
     Shizuku.OnRequestPermissionResultListener listener = (code, grantResult) -> {
       if (code != PERMISSION_REQUEST) {
         return;
       }
       resolved[0] = grantResult == PackageManager.PERMISSION_GRANTED;
+      answered[0] = true;
       synchronized (waitLock) {
         waitLock.notifyAll();
       }
@@ -136,9 +138,9 @@ final class ShizukuObb {
       Shizuku.requestPermission(PERMISSION_REQUEST);
       long deadline = System.currentTimeMillis() + timeoutMs;
       synchronized (waitLock) {
-        // hasPermission also ends the wait, so a grant that arrives without this listener firing
-        // is still seen.
-        while (!resolved[0] && !hasPermission() && System.currentTimeMillis() < deadline) {
+        // The user's answer, grant or denial, ends the wait. hasPermission also ends it, so a
+        // grant that arrives without this listener firing is still seen.
+        while (!answered[0] && !hasPermission() && System.currentTimeMillis() < deadline) {
           waitLock.wait(250);
         }
       }
@@ -163,8 +165,15 @@ final class ShizukuObb {
       throw new IllegalStateException("Shizuku 无法启动 shell");
     }
     StringBuilder collected = new StringBuilder();
+    // stderr is drained on its own thread while stdout is read, so a full stderr pipe can't block
+    // the process before its stdout ends.
+    ParcelFileDescriptor errorStream = process.getErrorStream();
+    String[] stderrRead = new String[1];
+    Thread stderrReader = new Thread(() -> stderrRead[0] = readStream(errorStream));
+    stderrReader.start();
     String stdout = readStream(process.getInputStream());
-    String stderr = readStream(process.getErrorStream());
+    stderrReader.join();
+    String stderr = stderrRead[0];
     if (stdout != null) {
       collected.append(stdout);
     }

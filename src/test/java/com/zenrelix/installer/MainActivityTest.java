@@ -120,6 +120,7 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> "2".equals(host.prop(QuestPerformance.GPU_LEVEL)));
         assertEquals("2", Settings.Global.getString(activity.getContentResolver(), QuestPerformance.GPU_LEVEL));
+        assertFalse(host.read("am.log").contains("com.oculus.shellenv"));
     }
 
     @Test
