@@ -906,8 +906,7 @@ final class QuestAdb {
      * Only a non-blank texture value triggers the shell restart; a blank entry does not.
      */
     private static boolean hasTextureOverride(Map<String, String> settings) {
-        return !QuestPerformance.value(settings, "debug.oculus.textureWidth").isEmpty()
-                || !QuestPerformance.value(settings, "debug.oculus.textureHeight").isEmpty();
+        return QuestPerformance.hasTextureSettings(settings);
     }
 
     /**

@@ -430,7 +430,7 @@ final class QuestPerformance {
     }
 
     /** True when the map holds a non-blank texture width or height. */
-    private static boolean hasTextureSettings(Map<String, String> values) {
+    static boolean hasTextureSettings(Map<String, String> values) {
         return !value(values, TEXTURE_WIDTH).isEmpty() || !value(values, TEXTURE_HEIGHT).isEmpty();
     }
 
@@ -564,7 +564,7 @@ final class QuestPerformance {
                 + "，允许刷新率=" + (allRates.isEmpty() ? "默认" : allRates);
     }
 
-    static String value(Map<String, String> values, String key) {
+    private static String value(Map<String, String> values, String key) {
         String value = values.get(key);
         return value == null ? "" : value.trim();
     }
