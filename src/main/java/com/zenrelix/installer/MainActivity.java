@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
             TextView segment = new TextView(this);
             segment.setText(labels != null ? labels[i] : values[i].isEmpty() ? "默认" : values[i]);
             segment.setPadding(dp(12), dp(8), dp(12), dp(8));
-            segment.setOnClickListener(new MainActivity$$ExternalSyntheticLambda9(this, form, key, i, values));
+            segment.setOnClickListener(new SegmentClickListener(this, form, key, i, values));
             markSegment(segment, values[i].equals(current));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         column.addView(scroller);
     }
 
-    void _lambda$addModernSegmentedRow$51$com_zenrelix_installer_MainActivity(
+    void onSegmentClick(
             ModernPerformanceForm form, String key, int index, String[] values, View view) {
         form.values.put(key, values[index]);
         List<TextView> segments = form.segments.get(key);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
                 .setView(content)
                 .setNegativeButton("关闭", null)
                 .create();
-        closeButton.setOnClickListener(new MainActivity$$ExternalSyntheticLambda98(this, dialog, state,
+        closeButton.setOnClickListener(new CloseSelectedClickListener(this, dialog, state,
                 ramText, statusText, list, closeButton, cleanButton, showSystem, filter));
         cleanButton.setOnClickListener(v -> runMemoryWork(dialog, state, ramText, statusText, list,
                 closeButton, cleanButton, showSystem, filter,
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
                 filter, progress -> "");
     }
 
-    void _lambda$showMemoryCleanupDialog$74$com_zenrelix_installer_MainActivity(
+    void onCloseSelectedClick(
             AlertDialog dialog, MemoryDialogState state, TextView ramText, TextView statusText,
             LinearLayout list, Button closeSelected, Button cleanBackground, CheckBox showSystem,
             EditText filter, View view) {
