@@ -57,7 +57,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    // ---- J1, J8, J10, J11, J12, J13 ----
+    // ---- the screen, performance settings and memory cleanup ----
 
     @Test
     public void opensWithAdbStatusCurrentValuesAndActions() {
@@ -184,7 +184,7 @@ public class MainActivityTest {
         assertTrue(host.read("am.log").contains("am kill-all"));
     }
 
-    // ---- J2-J7 ----
+    // ---- the embedded ADB ----
 
     @Test
     public void connectsAutomaticallyToAnnouncedPortAndHoldsGrant() {
@@ -248,7 +248,7 @@ public class MainActivityTest {
         assertEquals("", host.read("connections"));
     }
 
-    // ---- J9, J15 ----
+    // ---- Shizuku ----
 
     @Test
     public void appliesThroughShizuku() throws Exception {
@@ -290,7 +290,7 @@ public class MainActivityTest {
         awaitText(v -> v.getText().toString().equals("复制 OBB 失败：未安装 Shizuku"));
     }
 
-    // ---- J14, J16, J17 ----
+    // ---- installing ----
 
     @Test
     public void deploysModThroughEmbeddedAdb() throws Exception {
