@@ -47,7 +47,7 @@ final class QuestAdb {
     // 无线 ADB 开关对应的 Settings.Global 键。
     private static final String ADB_WIFI_ENABLED = "adb_wifi_enabled";
 
-    private static final String ASSET_NAME = "libadb.so";
+    private static final String ADB_BINARY_NAME = "libadb.so";
 
     interface Progress {
         void report(String message);
@@ -123,8 +123,6 @@ final class QuestAdb {
                 // many times it was acquired.
                 multicastLock.setReferenceCounted(false);
                 multicastLock.acquire();
-            } else {
-                multicastLock = null;
             }
         } catch (Exception ignored) {
         }
@@ -357,7 +355,7 @@ final class QuestAdb {
         }
         report(progress, "未发现随机端口，尝试本机传统 ADB 端口 5555…");
         return normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
-                endpoint("127.0.0.1", 5555)), "ADB connect 输出失败");
+                endpoint("127.0.0.1", LEGACY_LOCAL_ADB_PORT)), "ADB connect 输出失败");
     }
 
     private static DiscoveredPort discoverConnectPort(Context context, Progress progress) {
@@ -601,10 +599,9 @@ final class QuestAdb {
         // This prefers the serial adb actually registered (for example a same-port transport). It
         // falls back to the host:port string only when none was returned.
         String serialToUse = connection.serial.isEmpty() ? connectWithHost : connection.serial;
-        int savedPort = connectPort;
         // The connection is saved before the grant, so later calls reuse it even when the grant
         // fails.
-        saveConnection(context, normalizedHost, pairPort, savedPort, serialToUse);
+        saveConnection(context, normalizedHost, pairPort, connectPort, serialToUse);
         Result permission = grantSecureSettings(context, serialToUse, progress);
         // pm grant exiting 0 is not enough. The permission must also read as granted in this
         // process, otherwise the "not yet effective" message is returned.
@@ -846,7 +843,7 @@ final class QuestAdb {
     private static Result writePropertiesDirect(Context context, String serial,
                                                 Map<String, String> settings, Progress progress) {
         StringBuilder output = new StringBuilder();
-        java.util.List<String> keys = new java.util.ArrayList<>();
+        List<String> keys = new ArrayList<>();
         // forceDisplayScaling 若在请求中出现则最先写入。
         if (settings.containsKey("debug.oculus.forceDisplayScaling")) {
             keys.add("debug.oculus.forceDisplayScaling");
@@ -994,7 +991,7 @@ final class QuestAdb {
     private static File executable(Context context) throws IOException {
         // The binary ships as a lib*.so so the installer extracts it into nativeLibraryDir, the
         // app's directory for native code. Only that copy is used here.
-        File binary = new File(context.getApplicationInfo().nativeLibraryDir, ASSET_NAME);
+        File binary = new File(context.getApplicationInfo().nativeLibraryDir, ADB_BINARY_NAME);
         if (!binary.isFile()) throw new IOException("APK 未提取 arm64 内置 ADB：" + binary.getAbsolutePath());
         if (!binary.canExecute()) binary.setExecutable(true, false);
         if (!binary.canExecute()) {
