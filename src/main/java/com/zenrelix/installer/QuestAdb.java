@@ -845,11 +845,11 @@ final class QuestAdb {
         StringBuilder output = new StringBuilder();
         List<String> keys = new ArrayList<>();
         // forceDisplayScaling 若在请求中出现则最先写入。
-        if (settings.containsKey("debug.oculus.forceDisplayScaling")) {
-            keys.add("debug.oculus.forceDisplayScaling");
+        if (settings.containsKey(QuestPerformance.FORCE_DISPLAY_SCALING)) {
+            keys.add(QuestPerformance.FORCE_DISPLAY_SCALING);
         }
         for (String key : QuestPerformance.keys()) {
-            if (!"debug.oculus.forceDisplayScaling".equals(key)) keys.add(key);
+            if (!QuestPerformance.FORCE_DISPLAY_SCALING.equals(key)) keys.add(key);
         }
         boolean wroteAny = false;
         for (String key : keys) {
@@ -859,7 +859,7 @@ final class QuestAdb {
             // shell string with "", so the empty value still reaches setprop as an argument.
             if (value == null || value.trim().isEmpty()) {
                 // 未提供值时 forceDisplayScaling 写 0，其余属性写空字符串。
-                result = "debug.oculus.forceDisplayScaling".equals(key)
+                result = QuestPerformance.FORCE_DISPLAY_SCALING.equals(key)
                         ? run(context, COMMAND_TIMEOUT_MS,
                         "-s", serial, "shell", "setprop", key, "0")
                         : run(context, COMMAND_TIMEOUT_MS,
@@ -878,9 +878,9 @@ final class QuestAdb {
         }
 
         // 写入后回读 layerFilter，与期望值不一致即报失败。
-        String expectedLayerFilter = settings.get("debug.oculus.layerFilter");
+        String expectedLayerFilter = settings.get(QuestPerformance.LAYER_FILTER);
         if (expectedLayerFilter != null) {
-            Result actual = readRuntimeProperty(context, serial, "debug.oculus.layerFilter");
+            Result actual = readRuntimeProperty(context, serial, QuestPerformance.LAYER_FILTER);
             String actualValue = actual.success ? actual.output.trim() : "";
             appendOutput(output, "运行时校验 debug.oculus.layerFilter="
                     + (actualValue.isEmpty() ? "<空>" : actualValue));
