@@ -503,7 +503,7 @@ final class QuestPerformance {
         values.put(REFRESH_RATE, clampRefreshRate(values.get(REFRESH_RATE)));
         values.put(ALL_REFRESH_RATES, clampRefreshRateList(values.get(ALL_REFRESH_RATES)));
         // A saved -1 layer filter is cleared so the values pass validation.
-        if (String.valueOf(-1).equals(values.get(LAYER_FILTER))) values.put(LAYER_FILTER, "");
+        if ("-1".equals(values.get(LAYER_FILTER))) values.put(LAYER_FILTER, "");
         values.put(FORCE_DISPLAY_SCALING, "0");
         store(context, values);
         ApplyResult global = applyGlobal(context, values);
