@@ -280,14 +280,14 @@ final class QuestMemory {
                        boolean storageStatsAvailable, boolean usageAccessAvailable) {
       this.success = success;
       this.error = error == null ? "" : error;
-      this.apps = apps == null ? Collections.<AppMemory>emptyList() : apps;
+      this.apps = apps == null ? Collections.emptyList() : apps;
       this.totalBytes = totalBytes;
       this.storageStatsAvailable = storageStatsAvailable;
       this.usageAccessAvailable = usageAccessAvailable;
     }
 
     static ScanResult failure(String error) {
-      return new ScanResult(false, error, Collections.<AppMemory>emptyList(), 0L, false, false);
+      return new ScanResult(false, error, Collections.emptyList(), 0L, false, false);
     }
 
     static ScanResult success(List<AppMemory> apps, long totalBytes, boolean storageStatsAvailable,
