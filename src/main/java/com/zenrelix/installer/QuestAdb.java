@@ -345,17 +345,20 @@ final class QuestAdb {
             String host = connect.host != null && !connect.host.trim().isEmpty()
                     ? connect.host.trim() : "127.0.0.1";
             report(progress, "发现 Quest 无线调试端口：" + host + ":" + connect.port);
-            Result result = normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
-                    endpoint(host, connect.port)), "ADB connect 输出失败");
+            Result result = adbConnect(context, endpoint(host, connect.port));
             if (!result.success && !isLoopback(host)) {
-                result = normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
-                        endpoint("127.0.0.1", connect.port)), "ADB connect 输出失败");
+                result = adbConnect(context, endpoint("127.0.0.1", connect.port));
             }
             return result;
         }
         report(progress, "未发现随机端口，尝试本机传统 ADB 端口 5555…");
-        return normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect",
-                endpoint("127.0.0.1", LEGACY_LOCAL_ADB_PORT)), "ADB connect 输出失败");
+        return adbConnect(context, endpoint("127.0.0.1", LEGACY_LOCAL_ADB_PORT));
+    }
+
+    /** Runs adb connect; output that reports a failure counts as one even when adb exits 0. */
+    private static Result adbConnect(Context context, String endpoint) {
+        return normalizeAdbNetworkResult(run(context, COMMAND_TIMEOUT_MS, "connect", endpoint),
+                "ADB connect 输出失败");
     }
 
     private static DiscoveredPort discoverConnectPort(Context context, Progress progress) {
@@ -424,9 +427,7 @@ final class QuestAdb {
         // Two attempts with a 400 ms gap, because the first connect right after a server reset or
         // toggle can fail.
         for (int attempt = 0; attempt < 2; attempt++) {
-            connect = normalizeAdbNetworkResult(
-                    run(context, COMMAND_TIMEOUT_MS, "connect", endpoint),
-                    "ADB connect 输出失败");
+            connect = adbConnect(context, endpoint);
             appendOutput(output, "adb connect " + endpoint + ": " + connect.detail());
             if (connect.success) break;
             if (attempt == 0) sleepQuietly(400L);
