@@ -734,7 +734,7 @@ final class QuestAdb {
         String description = (settingsResult.success
                 ? "内置 ADB（Settings.Global + setprop）" : "内置 ADB（setprop 成功；Settings.Global 未确认）")
                 + "；" + propertyResult.message;
-        if (hasTextureOverride(settings)) {
+        if (QuestPerformance.hasTextureSettings(settings)) {
             report(progress, "纹理分辨率已写入，正在重启 Horizon Shell 使新 eye buffer 生效…");
             Result shellRestart = run(context, COMMAND_TIMEOUT_MS, "-s", serial, "shell",
                     "am", "force-stop", "com.oculus.shellenv");
@@ -898,13 +898,6 @@ final class QuestAdb {
 
         return Result.success(0, wroteAny ? "adb shell setprop 写入并校验成功"
                         : "没有需要写入的 setprop", output.toString());
-    }
-
-    /**
-     * Only a non-blank texture value triggers the shell restart; a blank entry does not.
-     */
-    private static boolean hasTextureOverride(Map<String, String> settings) {
-        return QuestPerformance.hasTextureSettings(settings);
     }
 
     /**
